@@ -822,7 +822,7 @@ public final class GraphicsUtil
 	 * @param i  start position.
 	 * @return the position after the line.
 	 */
-	private static int readLine(StringBuffer sb, String msg, int i)
+	static int readLine(StringBuffer sb, String msg, int i)
 	{
 		sb.setLength(0);
 

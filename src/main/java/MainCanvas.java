@@ -287,7 +287,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static long introStartTime;
 
     /** Persisted string setting, "ANNO_" by default. */
-    private static String playerPrefix = "ANNO_";
+    public static String playerPrefix = "ANNO_";
 
     // ---- main menu state (rendering) ----------------------------------------
 
@@ -385,6 +385,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // Load the splash images
         splashTop = GraphicsUtil.loadImage("/de1.png");
         splashBottom = GraphicsUtil.loadImage("/de2.png");
+        footerImage = GraphicsUtil.loadImage("/xb");
 
         instance = this;
 
@@ -812,8 +813,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         softKeyLabel = "Stop";
 
-        footerImage = GraphicsUtil.loadImage("/xb");
-
+        softLeft = new Command("OK", Command.OK, 1);
+        softRight = new Command("Back", Command.BACK, 1);
+        instance.addCommand(softLeft);
+        instance.addCommand(softRight);
         instance.setCommandListener(instance);
         setLoadProgress(5);
 

@@ -168,6 +168,18 @@ public final class PageCache
 		return (i + 1);
 	}
 	
+	/// returns the page at the specified index, or null when there is none
+	public final String getPage(int index)
+	{
+		return this.pages[index];
+	}
+
+	/// returns the priority value of the page at the specified index
+	public final int getPriority(int index)
+	{
+		return this.priorities[index];
+	}
+
 	/// returns the amount of cached pages
 	public final int getCount()
 	{
