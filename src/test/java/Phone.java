@@ -1,8 +1,12 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 import org.microemu.app.Headless;
 
 /**
@@ -52,7 +56,17 @@ public final class Phone {
 
     /** @return MainCanvas's screen state */
     public static int state() {
-        return ((Integer) get("screenState")).intValue();
+        return num("screenState");
+    }
+
+    /**
+     * Reads a numeric static field, as for {@link #get}.
+     *
+     * @param name field name
+     * @return its value as an int
+     */
+    public static int num(String name) {
+        return ((Number) get(name)).intValue();
     }
 
     /**
@@ -83,16 +97,40 @@ public final class Phone {
         }
     }
 
-    private static Field field(String name) throws Exception {
-        Class<?> c = main;
-        int dot = name.indexOf('.');
-        if (dot > 0) {
-            c = main.getClassLoader().loadClass(name.substring(0, dot));
-            name = name.substring(dot + 1);
+    /**
+     * Calls a static method of MainCanvas, or of another class as "Class.method".
+     *
+     * @param name method name
+     * @param args its arguments
+     * @return what it returns
+     */
+    public static Object call(String name, Object... args) {
+        try {
+            for (Method m : owner(name).getDeclaredMethods()) {
+                if (m.getName().equals(member(name)) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
-        Field f = c.getDeclaredField(name);
+        throw new AssertionError(name);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = owner(name).getDeclaredField(member(name));
         f.setAccessible(true);
         return f;
+    }
+
+    private static Class<?> owner(String name) throws Exception {
+        int dot = name.indexOf('.');
+        return dot < 0 ? main : main.getClassLoader().loadClass(name.substring(0, dot));
+    }
+
+    private static String member(String name) {
+        return name.substring(name.indexOf('.') + 1);
     }
 
     /**
@@ -110,6 +148,25 @@ public final class Phone {
     }
 
     /**
+     * Clicks one of the emulator's soft buttons, as its window does, and
+     * waits until the game loop has handled the key it gives.
+     *
+     * @param name "SOFT1" (left) or "SOFT2" (right)
+     */
+    public static void soft(String name) {
+        for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+            SoftButton soft = (SoftButton) button;
+            if (soft.getName().equals(name)) {
+                DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+                da.commandAction(soft.getCommand(), da.getCurrent());
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /**
      * Presses a key and waits until the game loop has handled it.
      *
      * @param key key code
@@ -117,10 +174,15 @@ public final class Phone {
     public static void press(int key) {
         key("keyPressed", key);
         key("keyReleased", key);
+        settle();
+    }
+
+    /** Waits until the game loop has handled the last key. */
+    private static void settle() {
         long end = System.currentTimeMillis() + 5000;
         int settled = 0;
         while (settled < 3) {
-            settled = ((Integer) get("lastKey")).intValue() == 0 && !((Boolean) get("inputLocked")).booleanValue() ? settled + 1 : 0;
+            settled = num("lastKey") == 0 && !((Boolean) get("inputLocked")).booleanValue() ? settled + 1 : 0;
             pause(end, 10);
         }
     }
@@ -132,7 +194,7 @@ public final class Phone {
      */
     public static void choose(int item) {
         long end = System.currentTimeMillis() + 5000;
-        while (((byte[]) get("menuItems"))[((Integer) get("cursor")).intValue()] != item) {
+        while (((byte[]) get("menuItems"))[num("cursor")] != item) {
             press(DOWN);
             pause(end, 0);
         }
@@ -148,7 +210,7 @@ public final class Phone {
     public static void waitFor(String name, int... values) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            int now = ((Number) get(name)).intValue();
+            int now = num(name);
             for (int v : values) {
                 if (now == v) {
                     return;
