@@ -118,6 +118,24 @@ public final class Phone {
         throw new AssertionError(name);
     }
 
+    /**
+     * Lists a mode's hi-score table, read through PageCache.
+     *
+     * @param mode 0 to 2
+     * @return "name score" entries separated by ", "
+     */
+    public static String scores(int mode) throws Exception {
+        Object table = ((Object[]) get("hiScoreTables"))[mode];
+        Class<?> c = table.getClass();
+        StringBuffer sb = new StringBuffer();
+        int count = ((Integer) c.getMethod("getCount").invoke(table)).intValue();
+        for (int i = 0; i < count; i++) {
+            sb.append(i == 0 ? "" : ", ").append(c.getMethod("getPage", int.class).invoke(table, i))
+                    .append(' ').append(c.getMethod("getPriority", int.class).invoke(table, i));
+        }
+        return sb.toString();
+    }
+
     private static Field field(String name) throws Exception {
         Field f = owner(name).getDeclaredField(member(name));
         f.setAccessible(true);
