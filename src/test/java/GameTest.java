@@ -11,9 +11,7 @@ public class GameTest {
 
     @BeforeClass
     public static void start() {
-        Phone.start();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("screenState", 1);
+        Phone.startAtMenu();
     }
 
     /** Starts a game from the main menu's Start and the mode list. */
@@ -65,6 +63,13 @@ public class GameTest {
         assertEquals(2, Phone.state());
         assertEquals(1, Phone.num("GameMenu.score"));
         assertEquals(2, Phone.num("GameMenu.lives"));
+
+        MainCanvas canvas = (MainCanvas) Phone.get("instance");
+        canvas.hideNotify();
+        canvas.showNotify();
+        assertEquals("hidden by the phone: paused", 1, Phone.state());
+        Phone.press(Phone.FIRE);
+        assertEquals(2, Phone.state());
     }
 
     @Test

@@ -13,9 +13,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() {
-        Phone.start();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("screenState", 1);
+        Phone.startAtMenu();
     }
 
     private static void assertBackOnMenuAt(int item) {

@@ -36,6 +36,13 @@ public final class Phone {
         waitFor("screenState", 12, 1);
     }
 
+    /** Starts the program and chooses the first language: the main menu shows. */
+    public static void startAtMenu() {
+        start();
+        press(FIRE);
+        waitFor("screenState", 1);
+    }
+
     /** Quits through the main menu's Quit, then starts the program again with fresh classes. */
     public static void restart() throws Exception {
         choose(5);
