@@ -2,19 +2,19 @@
 public final class Boot {
 
     /** Left edge of the panel. */
-    public int x;
+    private int x;
 
     /** Top edge of the panel. */
-    public int y;
+    private int y;
 
     /** Width of the panel. */
-    public int width;
+    private int width;
 
     /** Height of the panel. */
-    public int height;
+    private int height;
 
     /** Corner size of the panel. */
-    public int corner;
+    private int corner;
 
     /**
      * Sets the panel placement.

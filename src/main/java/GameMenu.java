@@ -386,9 +386,6 @@ public final class GameMenu {
      * @param key key code
      */
     private static void moveCatcher(int key) {
-        if (key == 0) {
-            return;
-        }
         if (KeyInput.isLeft(key)) {
             catcherX = Math.max(0, catcherX - catcherStep);
         } else if (KeyInput.isRight(key)) {

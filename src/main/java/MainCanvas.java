@@ -368,7 +368,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     // =========================================================================
 
     /**
-     * Initialises the canvas, makes it current, loads the two splash-screen
+     * Initialises the canvas, makes it current, loads the splash-screen
      * images, sets the singleton and starts the game thread.
      *
      * @param init    MIDlet reference
