@@ -46,6 +46,12 @@ public final class GameMenu {
     /** Side of a falling item in pixels. */
     private static final int itemSize = 8;
 
+    /** Width of the catcher: a fifth of the screen. */
+    private static int catcherWidth;
+
+    /** Top edge of the catcher; an item that reaches it is caught or missed. */
+    private static int catcherY;
+
     /** Pixels the catcher moves each frame while a key is held. */
     private static final int catcherStep = 5;
 
@@ -102,6 +108,8 @@ public final class GameMenu {
     public static void setScreenSize(int w, int h) {
         screenWidth = w;
         screenHeight = h;
+        catcherWidth = w / 5;
+        catcherY = h - 10;
     }
 
     // =========================================================================
@@ -322,7 +330,7 @@ public final class GameMenu {
     private static void startPlay() {
         playing = 1;
         maxHp = frameTimes[mode];
-        catcherX = (screenWidth - screenWidth / 5) / 2;
+        catcherX = (screenWidth - catcherWidth) / 2;
         dropItem();
     }
 
@@ -348,10 +356,10 @@ public final class GameMenu {
         }
         moveCatcher(KeyInput.heldKey);
         itemY += fallSteps[mode];
-        if (itemY + itemSize < screenHeight - 10) {
+        if (itemY + itemSize < catcherY) {
             return;
         }
-        if (itemX + itemSize > catcherX && itemX < catcherX + screenWidth / 5) {
+        if (itemX + itemSize > catcherX && itemX < catcherX + catcherWidth) {
             score++;
         } else {
             lives--;
@@ -389,7 +397,7 @@ public final class GameMenu {
         if (KeyInput.isLeft(key)) {
             catcherX = Math.max(0, catcherX - catcherStep);
         } else if (KeyInput.isRight(key)) {
-            catcherX = Math.min(screenWidth - screenWidth / 5, catcherX + catcherStep);
+            catcherX = Math.min(screenWidth - catcherWidth, catcherX + catcherStep);
         }
     }
 
@@ -431,7 +439,7 @@ public final class GameMenu {
         GraphicsUtil.setColor(g, 16764928);
         GraphicsUtil.fillRect(g, itemX, itemY, itemSize, itemSize);
         GraphicsUtil.setColor(g, 0xFFFFFF);
-        GraphicsUtil.fillRect(g, catcherX, screenHeight - 10, screenWidth / 5, 6);
+        GraphicsUtil.fillRect(g, catcherX, catcherY, catcherWidth, 6);
 
         String livesLine = livesText + " " + lives;
         GraphicsUtil.drawString(g, scoreText + " " + score, 2, 2, 0);
