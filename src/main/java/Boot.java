@@ -2,19 +2,19 @@
 public final class Boot {
 
     /** Left edge of the panel. */
-    private int x;
+    public int x;
 
     /** Top edge of the panel. */
-    private int y;
+    public int y;
 
     /** Width of the panel. */
-    private int width;
+    public int width;
 
     /** Height of the panel. */
-    private int height;
+    public int height;
 
     /** Corner size of the panel. */
-    private int corner;
+    public int corner;
 
     /**
      * Sets the panel placement.

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /** Drawing, bitmap font, resource and RecordStore helpers. */
 public final class GraphicsUtil
@@ -303,11 +304,12 @@ public final class GraphicsUtil
 	}
 
 	/**
-	 * Replaces the named RecordStore with one holding the given data as its only record.
+	 * Stores the given data as the only record of the named RecordStore, in place of the old data.
 	 * @param szName  RecordStore name.
 	 * @param b  data to store.
+	 * @throws RecordStoreException when the data cannot be stored; the old data then stays.
 	 */
-	public static void saveRecord(String szName, byte[] b)
+	public static void saveRecord(String szName, byte[] b) throws RecordStoreException
 	{
 		if ((szName == null) || (b == null))
 		{
@@ -317,33 +319,30 @@ public final class GraphicsUtil
 
 		try
 		{
-			RecordStore.deleteRecordStore(szName);
-		}
-		catch (Exception ignored)
-		{
-			/* NOP */
-		}
-
-		try
-		{
 			rs = RecordStore.openRecordStore(szName, true);
-			rs.addRecord(b, 0, b.length);
-		}
-		catch (Exception ignored)
-		{
-			/* NOP */
-		}
 
-		try
-		{
-			if ((rs != null))
+			if ((rs.getNumRecords() != 0))
 			{
-				rs.closeRecordStore();
+				rs.setRecord(1, b, 0, b.length);
+			}
+			else
+			{
+				rs.addRecord(b, 0, b.length);
 			}
 		}
-		catch (Exception ignored)
+		finally
 		{
-			/* NOP */
+			try
+			{
+				if ((rs != null))
+				{
+					rs.closeRecordStore();
+				}
+			}
+			catch (Exception ignored)
+			{
+				/* NOP */
+			}
 		}
 	}
 
@@ -744,7 +743,7 @@ public final class GraphicsUtil
 
 		paletteLen = (((imageData[i++] & 255) * 256) + (imageData[i++] & 255));
 
-		if ((i != imageData.length))
+		if ((i != (imageData.length - 4)))
 		{
 			paletteStart = i;
 			i += 4;

@@ -1195,7 +1195,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static void handleMenuKey(int keyCode) {
         if (KeyInput.isCancel(keyCode)) {
             // Cancel key: pause the game
-            resumeSavedGame();
+            int action = resumeSavedGame();
+            if (action != -1) {
+                changeScreen(action);
+            }
             return;
         }
 
@@ -1728,7 +1731,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // Compute the item before the first visible one so the cursor stays centred
         int startIndex = 0;
         if (visibleRows == 1) {
-            startIndex = cursor;
+            startIndex = cursor - 1;
         } else if (visibleRows != maxVisible) {
             int trailingBlanks = 0;
             for (int i = cursor + 1; i < items.length; i++) {

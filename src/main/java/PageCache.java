@@ -52,7 +52,7 @@ public final class PageCache
 		try
 		{	
 			// read the amount of pages from the array
-			byte pagecount = ds.readByte();
+			int pagecount = ds.readUnsignedByte();
 			
 			// iterate through array and load pages into page cache
 			for (; i < pagecount && i < this.pages.length; i++)
@@ -87,7 +87,7 @@ public final class PageCache
 			ds = new DataOutputStream(bs);
 			
 			// iterate through cache to find number of pages to store
-			byte pagecount = 0;
+			int pagecount = 0;
 			for (; pagecount < this.pages.length && this.pages[pagecount] != null; pagecount++);
 			
 			try
@@ -110,6 +110,8 @@ public final class PageCache
 			}
 			catch (Exception e)
 			{
+				// not saved: the cache still differs from the RecordStore
+				this.dirty = true;
 			}
 			
 			try { bs.close(); } catch (Exception e) {}

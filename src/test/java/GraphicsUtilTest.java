@@ -1,14 +1,17 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** GraphicsUtil's resources: text decoding, image names, the bitmap font, palette recolouring. */
+/** GraphicsUtil's resources: text decoding, image names, the bitmap font, palette recolouring, records. */
 public class GraphicsUtilTest {
 
     @BeforeClass
@@ -66,5 +69,19 @@ public class GraphicsUtilTest {
         assertEquals(0x0000FF, pixel(img, 0));
         assertEquals(0x00FF00, pixel(img, 1));
         assertEquals(0xFF0000, pixel(GraphicsUtil.loadPaletteImage("/pal.png", null), 0));
+        // a truecolour PNG has no palette to change
+        assertEquals(16, GraphicsUtil.loadPaletteImage("/water.png", new short[] {255, 0, 0, 0, 0, 255}).getWidth());
+    }
+
+    @Test
+    public void failedSaveKeepsTheOldRecordAndSaysSo() throws Exception {
+        GraphicsUtil.saveRecord("rec", new byte[] {1});
+        GraphicsUtil.saveRecord("rec", new byte[] {2});
+        try {
+            GraphicsUtil.saveRecord("rec", new byte[2 << 20]);
+            fail("a record larger than the store's room was saved");
+        } catch (RecordStoreFullException expected) {
+            assertArrayEquals(new byte[] {2}, GraphicsUtil.loadRecord("rec"));
+        }
     }
 }

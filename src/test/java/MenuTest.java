@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -83,5 +85,19 @@ public class MenuTest {
         Phone.restart();
         assertEquals(1, Phone.state());
         assertEquals(1, Phone.num("soundMuted"));
+    }
+
+    @Test
+    public void f_menuWithRoomForOneRowShowsTheSelectedLastEntry() {
+        Phone.press(Phone.UP);
+        assertBackOnMenuAt(5);
+        Image bar = (Image) Phone.get("textBarSelected");
+        Image img = Image.createImage(176, 176);
+        Phone.call("drawMenu", img.getGraphics(), Phone.get("menuItems"), 0, 0, 176, bar.getHeight(), 1, 0, 0, 7);
+        int[] drawn = new int[1];
+        int[] selected = new int[1];
+        img.getRGB(drawn, 0, 1, (176 - bar.getWidth()) / 2 + 1, 1, 1, 1);
+        bar.getRGB(selected, 0, 1, 1, 1, 1, 1);
+        assertEquals(selected[0], drawn[0]);
     }
 }

@@ -50,5 +50,11 @@ public class PageCacheTest {
         cache.save();
         assertEquals("a9 b5", pages(new PageCache("kept", 3)));
         assertEquals("a9", pages(new PageCache("kept", 1)));
+        PageCache big = new PageCache("big", 130);
+        for (int i = 0; i < 130; i++) {
+            big.insertPage("p", i);
+        }
+        big.save();
+        assertEquals(130, new PageCache("big", 130).getCount());
     }
 }
