@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -41,10 +40,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
-    static {
-        new Random();
-    }
-
     // ---- rendering statics --------------------------------------------------
 
     /**
@@ -74,7 +69,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /** Primary UI font; its size is chosen from the screen resolution. */
     public static Font mainFont;
 
-    /** Small system font (SIZE_SMALL) used to measure the soft-key label. */
+    /** Small system font (SIZE_SMALL), used for the score tables. */
     public static Font labelFont;
 
     // ---- persistence / score tables -----------------------------------------
@@ -193,7 +188,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Soft-key label text; starts as "Stop" and is set by
-     * {@link #changeScreen} on screen changes, where its width is measured.
+     * {@link #changeScreen} on screen changes.
      */
     public static String softKeyLabel;
 
@@ -379,7 +374,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         KeyInput.setCanvas(this);
         midlet = init;
         this.display = display;
-        this.display.getCurrent();
         this.display.setCurrent(this);
 
         // Load the splash images
@@ -788,25 +782,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         soundRequest = -2;
 
-        labelFont = GraphicsUtil.createFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
-        GraphicsUtil.charWidth(labelFont, ' ');
-        labelFont.getHeight();
+        labelFont = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // Choose the main font size from the screen resolution
         if (screenHeight > 120 && screenWidth > 120) {
             if (screenHeight > 230 && screenWidth > 230) {
-                mainFont = GraphicsUtil.createFont(Font.FACE_SYSTEM, 1, Font.SIZE_LARGE);
-                GraphicsUtil.createFont(Font.FACE_MONOSPACE, 1, Font.SIZE_LARGE);
-                GraphicsUtil.createFont(Font.FACE_SYSTEM, 1, Font.SIZE_LARGE);
+                mainFont = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             } else {
-                mainFont = GraphicsUtil.createFont(Font.FACE_SYSTEM, 1, Font.SIZE_MEDIUM);
-                GraphicsUtil.createFont(Font.FACE_MONOSPACE, 1, Font.SIZE_MEDIUM);
-                GraphicsUtil.createFont(Font.FACE_SYSTEM, 1, Font.SIZE_LARGE);
+                mainFont = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             }
         } else {
-            mainFont = GraphicsUtil.createFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
-            GraphicsUtil.createFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL);
-            GraphicsUtil.createFont(Font.FACE_SYSTEM, 1, Font.SIZE_MEDIUM);
+            mainFont = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         setLoadProgress(0);
@@ -853,7 +839,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // create three score tables "HiS0".."HiS2" with 10 entries each
         hiScoreTables = new PageCache[3];
         for (int i = 0; i < 3; i++) {
-            hiScoreTables[i] = new PageCache(new StringBuffer().append("HiS").append(i).toString(), 10);
+            hiScoreTables[i] = new PageCache("HiS" + i, 10);
         }
         selectedTable = hiScoreTables[0];
 
@@ -873,8 +859,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         GraphicsUtil.loadFont("/font.png");
         GraphicsUtil.setCustomFontEnabled(true);
 
-        GraphicsUtil.charWidth(labelFont, ' ');
-        GraphicsUtil.getFontHeight(labelFont);
         setLoadProgress(42);
 
         textStore = new Strings("/t");
@@ -987,7 +971,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        GraphicsUtil.stringWidth2(labelFont, softKeyLabel);
 
         if (screenState == newId) {
             return;
@@ -1015,7 +998,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (Strings.getCurrent() == null) {
                 // Nothing chosen yet: the label is "ok"
                 softKeyLabel = "ok";
-                GraphicsUtil.stringWidth2(labelFont, softKeyLabel);
             }
             measureFonts();
         } else if (newId == 3) {
@@ -1102,11 +1084,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * {@link GameMenu#setState(int)}, unpauses and sets {@link #featureFlag}.
      */
     private static void applySelection() {
-        tableIndex = (pendingIndex);
+        tableIndex = pendingIndex;
         currentTable = tableIndex;
         selectedTable = hiScoreTables[currentTable];
 
-        GameMenu.setState((pendingIndex));
+        GameMenu.setState(pendingIndex);
         loadingFlag = 0;
         featureFlag = 1;
     }
@@ -1334,21 +1316,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (splashBottom != null && loadProgress != 0) {
             int barWidth = (splashBottom.getWidth() - (splashBottom.getWidth() * loadProgress / 100)) / 2;
             int logoY = (canvasHeight - (splashTop.getHeight() + splashBottom.getHeight() + 3)) / 2;
-            int barY_bottom = logoY + splashTop.getHeight() + 3;
+            int barY = logoY + splashTop.getHeight() + 3;
             int barX = (canvasWidth - splashBottom.getWidth()) / 2;
 
-            GraphicsUtil.drawImage(g, splashBottom, barX, barY_bottom, 0);
+            GraphicsUtil.drawImage(g, splashBottom, barX, barY, 0);
 
             if (loadProgress < 100) {
                 // Left cover (same colour as background)
                 GraphicsUtil.setColor(g, 0xFFFFFF);
-                GraphicsUtil.fillRect(g, barX, barY_bottom, barWidth, splashBottom.getHeight());
+                GraphicsUtil.fillRect(g, barX, barY, barWidth, splashBottom.getHeight());
 
                 // Right cover
                 GraphicsUtil.setColor(g, 0xFFFFFF);
                 GraphicsUtil.fillRect(g,
                         (barX + splashBottom.getWidth()) - barWidth,
-                        barY_bottom,
+                        barY,
                         barWidth,
                         splashBottom.getHeight());
             }
@@ -1721,12 +1703,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         // Reduce maxVisible until all rows fit vertically
         int visibleRows = maxVisible;
-        while (visibleRows * barHeight + (visibleRows - 1) * 0 > rowHeight) {
+        while (visibleRows * barHeight > rowHeight) {
             visibleRows--;
         }
 
         // Vertically centre the column within rowHeight
-        int startY = rowY + (rowHeight - (visibleRows * barHeight + (visibleRows - 1) * 0)) / 2;
+        int startY = rowY + (rowHeight - visibleRows * barHeight) / 2;
 
         // Compute the item before the first visible one so the cursor stays centred
         int startIndex = 0;
@@ -1785,7 +1767,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (bar != null) {
                 drawLabeledImage(g, bar,
                         rowX + (rowWidth - bar.getWidth()) / 2,
-                        startY + row * (0 + barHeight),
+                        startY + row * barHeight,
                         0, 0, 0, barHeight,
                         menuLabel(items[startIndex]),
                         mainFont, labelColor,
@@ -1795,13 +1777,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 GraphicsUtil.setColor(g, labelColor);
                 GraphicsUtil.drawString(g, menuLabel(items[startIndex]),
                         rowX + rowWidth / 2,
-                        startY + row * (0 + barHeight),
+                        startY + row * barHeight,
                         133);
             }
 
             if (isSelected) {
                 drawScroller(g, 0, ' ', ' ',
-                        startY + row * (0 + barHeight), 0,
+                        startY + row * barHeight, 0,
                         menuLabel(items[startIndex]),
                         highlightColors, true, (byte) 1, rowWidth, rowX);
             }
@@ -2022,10 +2004,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 return Strings.getString("mhe");
             }
             if (index == 10) {
-                StringBuffer label2 = new StringBuffer(Strings.getString("mso"));
-                label2.append(" ");
-                label2.append(Strings.getString(soundMuted == 1 ? "off" : "on"));
-                return label2.toString();
+                StringBuffer label = new StringBuffer(Strings.getString("mso"));
+                label.append(" ");
+                label.append(Strings.getString(soundMuted == 1 ? "off" : "on"));
+                return label.toString();
             }
             if (index == -1) {
                 return Strings.getString("msc");
@@ -2037,7 +2019,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         if (screenState == 20) {
             if (index < 127) {
-                return Strings.getString(new StringBuffer().append("mmo").append(index).toString());
+                return Strings.getString("mmo" + index);
             }
             return Strings.getString("mba");
         }
@@ -2187,7 +2169,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 settingsByte = dis.readByte();
                 playerPrefix = dis.readUTF();
                 GameMenu.loadState(dis);
-                hasData = (byte) 1;
+                hasData = 1;
             }
         } catch (Exception ex) {
         }
@@ -2220,7 +2202,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static void saveSettings() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        int state = 1;
 
         try {
             // "Cfg" format version byte
@@ -2236,7 +2217,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             GameMenu.save(dos);
 
             GraphicsUtil.saveRecord("Cfg", baos.toByteArray());
-            hasSavedGame = (byte) state;
+            hasSavedGame = 1;
         } catch (Exception ex) {
         }
 

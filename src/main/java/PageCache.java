@@ -9,9 +9,6 @@ import java.io.DataOutputStream;
 /// cache - the same RecordStore name will allow the user to reload previously cached pages
 public final class PageCache
 {
-	/// GraphicsUtil instance - RecordStore access itself goes through its static methods
-	private GraphicsUtil util = new GraphicsUtil();
-	
 	/// the name of the RecordStore where cached pages are loaded/saved
 	private String recordName;
 	
