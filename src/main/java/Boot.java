@@ -1,4 +1,4 @@
-/** Panel placement passed by {@link GraphicsUtil#drawPanel(Boot, int, int)}. */
+/** Panel placement passed by {@link GraphicsUtil#placePanel(Boot, int, int)}. */
 public final class Boot {
 
     /** Left edge of the panel. */

@@ -233,7 +233,7 @@ public final class GameMenu {
                 int y = 8 + lineHeight * (i + 2);
                 String points = String.valueOf(table.getPriority(i));
                 GraphicsUtil.drawString(g, (i + 1) + ". " + table.getPage(i), 4, y, 0);
-                GraphicsUtil.drawString(g, points, screenWidth - 4 - GraphicsUtil.stringWidth2(MainCanvas.labelFont, points), y, 0);
+                GraphicsUtil.drawString(g, points, screenWidth - 4 - GraphicsUtil.stringWidth(MainCanvas.labelFont, points), y, 0);
             }
         } else {
             drawPage(g, Strings.getString("mab"), Strings.getString("abt"));
@@ -298,7 +298,7 @@ public final class GameMenu {
             }
             String word = text.substring(start, end);
             String longer = line.length() == 0 ? word : line + " " + word;
-            if (line.length() > 0 && GraphicsUtil.stringWidth2(font, longer) > screenWidth - 8) {
+            if (line.length() > 0 && GraphicsUtil.stringWidth(font, longer) > screenWidth - 8) {
                 GraphicsUtil.drawString(g, line, 4, y, 0);
                 y += lineHeight;
                 longer = word;
@@ -443,7 +443,7 @@ public final class GameMenu {
 
         String livesLine = livesText + " " + lives;
         GraphicsUtil.drawString(g, scoreText + " " + score, 2, 2, 0);
-        GraphicsUtil.drawString(g, livesLine, screenWidth - 2 - GraphicsUtil.stringWidth2(GraphicsUtil.getFont(g), livesLine), 2, 0);
+        GraphicsUtil.drawString(g, livesLine, screenWidth - 2 - GraphicsUtil.stringWidth(GraphicsUtil.getFont(g), livesLine), 2, 0);
     }
 
     /**

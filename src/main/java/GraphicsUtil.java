@@ -45,16 +45,16 @@ public final class GraphicsUtil
 	private static byte charOffsetX;
 
 	/** Horizontal spacing appended after each bitmap glyph. */
-	private static byte defaultWidth;
+	private static byte charSpacingX;
 
 	/** Vertical spacing inserted above each bitmap glyph. */
-	private static byte insignificantOffsetX;
+	private static byte charOffsetY;
 
 	/** Extra space below bitmap glyphs, counted in the line height. */
-	private static byte insignificantOffsetY;
+	private static byte charSpacingY;
 
 	/** Width reported for characters absent from the bitmap font. */
-	private static byte bogeyGlyphWidth;
+	private static byte missingGlyphWidth;
 
 	/** True when bitmap glyph backgrounds are cleared before drawing. */
 	private static boolean clearsBg;
@@ -133,7 +133,7 @@ public final class GraphicsUtil
 	{
 		if (customFontEnabled)
 		{
-			return ((charHeight + insignificantOffsetX) + insignificantOffsetY);
+			return ((charHeight + charOffsetY) + charSpacingY);
 		}
 		return font.getHeight();
 	}
@@ -165,7 +165,7 @@ public final class GraphicsUtil
 				{
 					y = (canvas.getHeight() / 2);
 				}
-				y -= ((customFontEnabled)?(charHeight + insignificantOffsetX) + insignificantOffsetY:g.getFont().getHeight()) / 2;
+				y -= ((customFontEnabled)?(charHeight + charOffsetY) + charSpacingY:g.getFont().getHeight()) / 2;
 			}
 		}
 
@@ -236,7 +236,7 @@ public final class GraphicsUtil
 	 * @param str  the string.
 	 * @return the width.
 	 */
-	public static int stringWidth2(Font font, String str)
+	public static int stringWidth(Font font, String str)
 	{
 		return (((customFontEnabled)?measureString(null, str, 0, 0):font.stringWidth(str)));
 	}
@@ -391,7 +391,7 @@ public final class GraphicsUtil
 	 * @param width  screen width.
 	 * @param height  screen height.
 	 */
-	public static void drawPanel(Boot p, int width, int height)
+	public static void placePanel(Boot p, int width, int height)
 	{
 		int corner = 0;
 		int x = 0;
@@ -728,7 +728,7 @@ public final class GraphicsUtil
 	{
 		int i = 0;
 		int paletteStart = 0;
-		int finished = 0;
+		int entry = 0;
 		int paletteLen = 0;
 
 		for (i = 0; i < (imageData.length - 4); i++)
@@ -748,25 +748,25 @@ public final class GraphicsUtil
 			paletteStart = i;
 			i += 4;
 
-			for (finished = i; ((finished < (i + paletteLen)) && (finished < (imageData.length - 3))); finished += 3)
+			for (entry = i; ((entry < (i + paletteLen)) && (entry < (imageData.length - 3))); entry += 3)
 			{
 				for (int n = 0; (((n / 6) < (newColors.length / 6))); n += 6)
 				{
-					if (((((imageData[finished] == makeSignedByte(newColors[n])) && (imageData[(finished + 1)] == makeSignedByte(newColors[(n + 1)])))&&(imageData[(finished + 2)] == makeSignedByte(newColors[(n + 2)])))))
+					if (((((imageData[entry] == makeSignedByte(newColors[n])) && (imageData[(entry + 1)] == makeSignedByte(newColors[(n + 1)])))&&(imageData[(entry + 2)] == makeSignedByte(newColors[(n + 2)])))))
 					{
-						imageData[finished] = makeSignedByte(newColors[(n + 3)]);
-						imageData[(finished + 1)] = makeSignedByte(newColors[(n + 4)]);
-						imageData[(finished + 2)] = makeSignedByte(newColors[(n + 5)]);
+						imageData[entry] = makeSignedByte(newColors[(n + 3)]);
+						imageData[(entry + 1)] = makeSignedByte(newColors[(n + 4)]);
+						imageData[(entry + 2)] = makeSignedByte(newColors[(n + 5)]);
 					}
 				}
 			}
 
 			// CRC covers the chunk type and the palette data
 			long crc = crc32(imageData, paletteStart, paletteLen + 4);
-			imageData[finished] = makeSignedByteLong(((crc >> 24) & 255));
-			imageData[finished + 1] = makeSignedByteLong(((crc >> 16) & 255));
-			imageData[finished + 2] = makeSignedByteLong(((crc >> 8) & 255));
-			imageData[finished + 3] = makeSignedByteLong((crc & 255));
+			imageData[entry] = makeSignedByteLong(((crc >> 24) & 255));
+			imageData[entry + 1] = makeSignedByteLong(((crc >> 16) & 255));
+			imageData[entry + 2] = makeSignedByteLong(((crc >> 8) & 255));
+			imageData[entry + 3] = makeSignedByteLong((crc & 255));
 		}
 		return Image.createImage(imageData, 0, imageData.length);
 	}
@@ -898,11 +898,11 @@ public final class GraphicsUtil
 	 * @param y  y coordinate.
 	 * @param clipX  left edge of the clip area.
 	 * @param clipY  top edge of the clip area.
-	 * @param clipW  right edge of the clip area.
-	 * @param clipH  bottom edge of the clip area.
+	 * @param clipRight  right edge of the clip area.
+	 * @param clipBottom  bottom edge of the clip area.
 	 * @return the advance width.
 	 */
-	private static int drawCharWithGlyph(Graphics graphics, char ch, int x, int y, int clipX, int clipY, int clipW, int clipH)
+	private static int drawCharWithGlyph(Graphics graphics, char ch, int x, int y, int clipX, int clipY, int clipRight, int clipBottom)
 	{
 		Integer c = null;
 
@@ -925,39 +925,39 @@ public final class GraphicsUtil
 				{
 					drawW = ((cw + x + charOffsetX) - clipX);
 				}
-				if (((clipX + drawW) > clipW))
+				if (((clipX + drawW) > clipRight))
 				{
-					drawW = (clipW - clipX);
+					drawW = (clipRight - clipX);
 				}
 				int drawH;
-				if ((clipY <= (y + insignificantOffsetX)))
+				if ((clipY <= (y + charOffsetY)))
 				{
-					clipY = y + insignificantOffsetX;
+					clipY = y + charOffsetY;
 					drawH = charHeight;
 				}
 				else
 				{
-					drawH = (((charHeight + y) + insignificantOffsetX) - clipY);
+					drawH = (((charHeight + y) + charOffsetY) - clipY);
 				}
-				if (((clipY + drawH) > clipH))
+				if (((clipY + drawH) > clipBottom))
 				{
-					drawH = (clipH - clipY);
+					drawH = (clipBottom - clipY);
 				}
 				if (((drawW <= 0) || (drawH <= 0)))
 				{
-					return ((cw + charOffsetX) + defaultWidth);
+					return ((cw + charOffsetX) + charSpacingX);
 				}
 				graphics.setClip(clipX, clipY, drawW, drawH);
 
 				if (clearsBg)
 				{
-					fillRect(graphics, x + charOffsetX, y + insignificantOffsetX, cw, charHeight);
+					fillRect(graphics, x + charOffsetX, y + charOffsetY, cw, charHeight);
 				}
-				graphics.drawImage(fontImage, (x + charOffsetX) - cx, (y + insignificantOffsetX) - cy, 0);
+				graphics.drawImage(fontImage, (x + charOffsetX) - cx, (y + charOffsetY) - cy, 0);
 			}
-			return ((cw + charOffsetX) + defaultWidth);
+			return ((cw + charOffsetX) + charSpacingX);
 		}
-		return bogeyGlyphWidth;
+		return missingGlyphWidth;
 	}
 
 	/**
@@ -1039,13 +1039,13 @@ public final class GraphicsUtil
 		n = readLine(line, data, n);
 		charOffsetX = Byte.parseByte(line.toString().trim());
 		n = readLine(line, data, n);
-		defaultWidth = Byte.parseByte(line.toString().trim());
+		charSpacingX = Byte.parseByte(line.toString().trim());
 		n = readLine(line, data, n);
-		insignificantOffsetX = Byte.parseByte(line.toString().trim());
+		charOffsetY = Byte.parseByte(line.toString().trim());
 		n = readLine(line, data, n);
-		insignificantOffsetY = Byte.parseByte(line.toString().trim());
+		charSpacingY = Byte.parseByte(line.toString().trim());
 		n = readLine(line, data, n);
-		bogeyGlyphWidth = Byte.parseByte(line.toString().trim());
+		missingGlyphWidth = Byte.parseByte(line.toString().trim());
 		int x = 0;
 		int y = 0;
 

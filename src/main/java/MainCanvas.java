@@ -1896,14 +1896,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 // Image + text: auto-centre the combined width
                 if (width == 0) {
-                    width = imgW + margin + GraphicsUtil.stringWidth2(mainFont, label);
+                    width = imgW + margin + GraphicsUtil.stringWidth(mainFont, label);
                     x += (screenWidth - width) / 2;
                 }
                 g.setClip(x, y, imgW, imgH);
                 GraphicsUtil.drawImage(g, img, x - srcX, y - srcY, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 GraphicsUtil.drawString(g, label,
-                        x + width - GraphicsUtil.stringWidth2(mainFont, label),
+                        x + width - GraphicsUtil.stringWidth(mainFont, label),
                         y + imgH / 2,
                         134);
             }
@@ -2269,7 +2269,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // Recompute textStartX from the text width when requested
         if (keepOffset == 1) {
             textStartX = (scrollerX -
-                    GraphicsUtil.stringWidth2(GraphicsUtil.getFont(g), label)) / 2
+                    GraphicsUtil.stringWidth(GraphicsUtil.getFont(g), label)) / 2
                     + textStartOffset;
         }
 

@@ -48,7 +48,7 @@ public class GraphicsUtilTest {
         try {
             // height 4 + offsets 0 and 1; glyph widths 3 and 2 plus spacing 1; '?' is unknown: 3
             assertEquals(5, GraphicsUtil.getFontHeight(MainCanvas.mainFont));
-            assertEquals(4 + 4 + 3 + 3, GraphicsUtil.stringWidth2(MainCanvas.mainFont, "AB?C"));
+            assertEquals(4 + 4 + 3 + 3, GraphicsUtil.stringWidth(MainCanvas.mainFont, "AB?C"));
 
             Image img = Image.createImage(6, 4);
             Graphics g = img.getGraphics();
