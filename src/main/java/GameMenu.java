@@ -27,7 +27,7 @@ public final class GameMenu {
     // ---- timing -------------------------------------------------------------
 
     /** Frame time of play in milliseconds; set from the mode. */
-    public static int maxHp = 60;
+    public static int frameTime = 60;
 
     /** Frame time of play for each mode. */
     private static final int[] frameTimes = new int[]{60, 50, 40};
@@ -120,7 +120,7 @@ public final class GameMenu {
      * Fills the empty {@link MainCanvas#selectedTable} with default entries
      * in descending score and saves it.
      */
-    public static void initPlayers() {
+    public static void fillDefaultScores() {
         String[] names = new String[]{"ANNA", "BERT", "CARLA", "DAVE", "EMMA"};
         for (int i = 0; i < names.length; i++) {
             MainCanvas.selectedTable.insertPage(names[i], 10 - 2 * i);
@@ -216,7 +216,7 @@ public final class GameMenu {
      * @param state the current state
      * @return true when MainCanvas should draw the mascot on top
      */
-    public static boolean paintTransition(Graphics g, int state) {
+    public static boolean paintMenuScreen(Graphics g, int state) {
         if (state == 74) {
             GraphicsUtil.setColor(g, 3170970);
             GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
@@ -260,7 +260,7 @@ public final class GameMenu {
      * @param g    the graphics context
      * @param full whether the whole screen is redrawn
      */
-    public static void paintPlay(Graphics g, boolean full) {
+    public static void paintHelp(Graphics g, boolean full) {
         drawPage(g, Strings.getString("mhe"), Strings.getString("hlp"));
     }
 
@@ -269,7 +269,7 @@ public final class GameMenu {
      *
      * @param key key code
      */
-    public static void handleMenuKey2(int key) {
+    public static void handleHelpKey(int key) {
         MainCanvas.goToMainMenu();
     }
 
@@ -318,18 +318,18 @@ public final class GameMenu {
      *
      * @param newMode the mode chosen on the mode list, 0 to 2
      */
-    public static void setState(int newMode) {
+    public static void startGame(int newMode) {
         mode = newMode;
         score = 0;
         lives = 3;
         startPlay();
-        updateHelpText();
+        updateTexts();
     }
 
     /** Sets the speed of the mode, centres the catcher and drops an item. */
     private static void startPlay() {
         playing = 1;
-        maxHp = frameTimes[mode];
+        frameTime = frameTimes[mode];
         catcherX = (screenWidth - catcherWidth) / 2;
         dropItem();
     }
@@ -341,7 +341,7 @@ public final class GameMenu {
     }
 
     /** Re-reads the game's texts; the language may have changed. */
-    public static void updateHelpText() {
+    public static void updateTexts() {
         scoreText = Strings.getString("gsc");
         livesText = Strings.getString("gli");
     }
@@ -350,7 +350,7 @@ public final class GameMenu {
      * Runs one frame: moves the catcher while a key is held and lets the
      * item fall; when it reaches the catcher's line it is caught or missed.
      */
-    public static void update2() {
+    public static void update() {
         if (playing == 0) {
             return;
         }
@@ -422,7 +422,7 @@ public final class GameMenu {
      * @param w width
      * @param h height
      */
-    public static void paintScreen(Graphics g, int x, int y, int w, int h) {
+    public static void paintFieldArea(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
         drawField(g);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -452,7 +452,7 @@ public final class GameMenu {
      *
      * @return -1: the main menu with Resume
      */
-    public static int onExit() {
+    public static int onPause() {
         MainCanvas.saveSettings();
         return -1;
     }

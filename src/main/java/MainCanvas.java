@@ -123,7 +123,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Target frame duration in milliseconds; taken from
-     * {@link GameMenu#maxHp} while playing and 80 ms otherwise.
+     * {@link GameMenu#frameTime} while playing and 80 ms otherwise.
      */
     private static int frameInterval = 80;
 
@@ -516,14 +516,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         } else {
             // Any other state is drawn by GameMenu; the mascot is drawn
             // on top when GameMenu returns true.
-            if (GameMenu.paintTransition(g, screenState)) {
+            if (GameMenu.paintMenuScreen(g, screenState)) {
                 paintMascot(g);
             }
         }
 
         // A pause requested while painting is completed here
         if (pendingDispatch == 1) {
-            int action = GameMenu.onExit();
+            int action = GameMenu.onPause();
             pendingDispatch = 0;
             if (action != -1) {
                 changeScreen(action);
@@ -597,7 +597,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * <ol>
      *   <li>Record frame start time; yield while {@link #painting} is set.</li>
      *   <li>Call {@link #handleGameKey()} to consume the pending key event.</li>
-     *   <li>If in state 2 and not paused, call {@link GameMenu#update2()}.</li>
+     *   <li>If in state 2 and not paused, call {@link GameMenu#update()}.</li>
      *   <li>Repaint and flush.</li>
      *   <li>Sleep for the rest of {@link #frameInterval}.</li>
      * </ol>
@@ -634,7 +634,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             handleGameKey();
 
             if (screenState == 2 && loadingFlag == 0) {
-                GameMenu.update2();
+                GameMenu.update();
             }
 
             repaint();
@@ -814,7 +814,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         soundPlayer = new SoundPlayer(7);
         soundPlayer.setVolume(20);
         if (hasSavedGame == 1 && soundMuted == 1) {
-            soundPlayer.setEnabled(true);
+            soundPlayer.setMuted(true);
         }
 
         setLoadProgress(15);
@@ -850,7 +850,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (hiScoreTables[i].getCount() == 0) {
                 setLoadProgress(35);
                 selectedTable = hiScoreTables[i];
-                GameMenu.initPlayers();
+                GameMenu.fillDefaultScores();
             }
         }
 
@@ -914,7 +914,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      *   <li>Otherwise the new state is prepared (menu assets, resume, list
      *       screen, or {@link GameMenu#handleMenuAction}) and entered.</li>
      *   <li>Entering state 2 releases menu assets, sets {@link #frameInterval}
-     *       from {@link GameMenu#maxHp}, and for a new game applies the
+     *       from {@link GameMenu#frameTime}, and for a new game applies the
      *       selection.</li>
      * </ol>
      *
@@ -955,14 +955,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (soundMuted == 1) {
                 // Was muted -> unmute
                 soundMuted = 0;
-                soundPlayer.setEnabled(false);
+                soundPlayer.setMuted(false);
                 soundPlayer.setVolume(20);
                 needsRefresh = 1;
             } else {
                 // Was unmuted -> mute
                 soundPlayer.setVolume(0);
                 soundMuted = 1;
-                soundPlayer.setEnabled(true);
+                soundPlayer.setMuted(true);
                 stopSound();
             }
             saveSettings();
@@ -990,7 +990,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // Resume: reselect the current table and continue the game
             selectedTable = hiScoreTables[tableIndex];
             stopSound();
-            GameMenu.updateHelpText();
+            GameMenu.updateTexts();
             loadingFlag = 0;
             newId = 2;
         } else if (newId == 12) {
@@ -1027,7 +1027,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (newId == 2) {
             // Entering play state: release menu-item assets to reclaim heap
             releaseAssets();
-            frameInterval = GameMenu.maxHp;
+            frameInterval = GameMenu.frameTime;
 
             if (needsLoadLevel) {
                 stopSound();
@@ -1057,7 +1057,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         boolean needsPlayField = GameMenu.paint(g, needsRepaint);
         if (screenState == 2) {
             needsRepaint = false;
-            frameInterval = GameMenu.maxHp;
+            frameInterval = GameMenu.frameTime;
         }
         if (!needsPlayField) {
             return;
@@ -1065,7 +1065,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         if (scrollPixels > 0 && idleStartTime != 0L) {
             // Redraw the area under the mascot
-            GameMenu.paintScreen(g,
+            GameMenu.paintFieldArea(g,
                     (screenWidth - mascotImage.getWidth()),
                     (screenHeight - mascotImage.getHeight()),
                     mascotImage.getWidth(),
@@ -1081,14 +1081,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Makes the score table chosen on the mode-selection screen
      * ({@link #pendingIndex}) active, passes the choice to
-     * {@link GameMenu#setState(int)}, unpauses and sets {@link #featureFlag}.
+     * {@link GameMenu#startGame(int)}, unpauses and sets {@link #featureFlag}.
      */
     private static void applySelection() {
         tableIndex = pendingIndex;
         currentTable = tableIndex;
         selectedTable = hiScoreTables[currentTable];
 
-        GameMenu.setState(pendingIndex);
+        GameMenu.startGame(pendingIndex);
         loadingFlag = 0;
         featureFlag = 1;
     }
@@ -1101,10 +1101,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Pauses the running game and returns to the main menu.
      *
      * <p>If the game is not yet paused it is marked as paused and
-     * {@link GameMenu#onExit()} is asked for a state to go to; when painting
+     * {@link GameMenu#onPause()} is asked for a state to go to; when painting
      * is in progress this is deferred to the end of {@link #paint}.</p>
      *
-     * @return the state returned by {@link GameMenu#onExit()}, or -1 after
+     * @return the state returned by {@link GameMenu#onPause()}, or -1 after
      *         switching to the main menu
      */
     private static int resumeSavedGame() {
@@ -1113,7 +1113,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (painting == 1) {
                 pendingDispatch = 1;
             } else {
-                int action = GameMenu.onExit();
+                int action = GameMenu.onPause();
                 if (action != -1) {
                     return action;
                 }
@@ -1412,7 +1412,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Paints the play screen (state 3).
      *
      * <p>Forces a full repaint while the mascot is sliding, lets
-     * {@link GameMenu#paintPlay(Graphics, boolean)} draw the screen and
+     * {@link GameMenu#paintHelp(Graphics, boolean)} draw the screen and
      * draws the mascot on top.</p>
      *
      * @param g the graphics context
@@ -1423,7 +1423,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             needsRepaint = true;
         }
 
-        GameMenu.paintPlay(currentGraphics, needsRepaint);
+        GameMenu.paintHelp(currentGraphics, needsRepaint);
         needsRepaint = false;
 
         paintMascot(g);
@@ -1442,12 +1442,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Forwards a key event from the play screen (state 3) to
-     * {@link GameMenu#handleMenuKey2(int)}.
+     * {@link GameMenu#handleHelpKey(int)}.
      *
      * @param keyCode key code
      */
     private static void forwardKey(int keyCode) {
-        GameMenu.handleMenuKey2(keyCode);
+        GameMenu.handleHelpKey(keyCode);
     }
 
     // =========================================================================

@@ -104,11 +104,11 @@ public final class SoundPlayer {
     }
 
     /**
-     * Switches the sound off or on, as MainCanvas calls it.
+     * Switches the sound off or on.
      *
-     * @param flag true while the sound is switched off
+     * @param muted true to switch the sound off
      */
-    public void setEnabled(boolean flag) {
-        silenced = flag;
+    public void setMuted(boolean muted) {
+        silenced = muted;
     }
 }

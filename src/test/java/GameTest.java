@@ -34,7 +34,7 @@ public class GameTest {
     @Test
     public void a_caughtItemScoresMissedOneCostsALife() {
         play(0);
-        assertEquals(60, GameMenu.maxHp);
+        assertEquals(60, GameMenu.frameTime);
         land(true);
         Phone.waitFor("GameMenu.score", 1);
         assertEquals(3, Phone.num("GameMenu.lives"));
@@ -90,7 +90,7 @@ public class GameTest {
     public void e_fasterModesPlayToTheirEnd() throws Exception {
         for (int mode = 1; mode < 3; mode++) {
             play(mode);
-            assertEquals(60 - 10 * mode, GameMenu.maxHp);
+            assertEquals(60 - 10 * mode, GameMenu.frameTime);
             Phone.set("GameMenu.lives", 1);
             Phone.set("GameMenu.itemX", Phone.num("GameMenu.catcherX") > 20 ? 0 : 100);
             Phone.waitFor("screenState", 70);
@@ -113,7 +113,7 @@ public class GameTest {
         assertEquals(2, Phone.state());
         assertEquals(1, Phone.num("GameMenu.mode"));
         assertEquals(1, Phone.num("GameMenu.score"));
-        assertEquals(50, Phone.num("GameMenu.maxHp"));
+        assertEquals(50, Phone.num("GameMenu.frameTime"));
         assertEquals("ANNA 10, BERT 8, ANNO_ 7, CARLA 6, DAVE 4, EMMA 2", Phone.scores(0));
     }
 }
