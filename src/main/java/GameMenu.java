@@ -489,7 +489,7 @@ public final class GameMenu {
             score = dis.readInt();
             lives = dis.readByte();
             startPlay();
-            MainCanvas.featureFlag = 1;
+            MainCanvas.gameStarted = 1;
         }
     }
 }

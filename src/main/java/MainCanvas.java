@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
  * <p>The game loop runs at approximately {@link #frameInterval} ms per frame
  * (80&nbsp;ms outside of play).  Key events arrive on the J2ME event thread,
  * are stored in {@link #lastKey} and consumed (zeroed) by the game loop in
- * {@link #handleGameKey()}.</p>
+ * {@link #dispatchKey()}.</p>
  *
  * <h3>Screen state machine</h3>
  * <p>{@link #screenState} selects the screen.  The game loop, paint call, and
@@ -54,7 +54,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Most-recently-received key code from {@link #keyPressed}.
      * Zero means no new event; set by the event thread and consumed
-     * once by {@link #handleGameKey()} on the game thread.
+     * once by {@link #dispatchKey()} on the game thread.
      */
     private static int lastKey = 0;
 
@@ -83,7 +83,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     // ---- audio --------------------------------------------------------------
 
     /** Helper created around the J2ME {@link Display}. */
-    public static DisplayHelper audio;
+    public static DisplayHelper displayHelper;
 
     /** Sound player. */
     public static SoundPlayer soundPlayer;
@@ -152,18 +152,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static byte[] menuItems;
 
     /** Pending score-table index chosen on the mode-selection screen. */
-    public static int pendingIndex;
+    public static int pendingMode;
 
     /**
      * Entries of the mode-selection screen: modes 0 to 2 and 127 (back),
      * framed by {@code -1} separators.
      */
-    private static byte[] scrollItems;
+    private static byte[] modeItems;
 
     /** Sound ID of the title music loaded from "/ti.mid". */
     public static int titleSoundId = -1;
 
-    /** Current cursor position in {@link #menuItems} or {@link #scrollItems}. */
+    /** Current cursor position in {@link #menuItems} or {@link #modeItems}. */
     public static int cursor = 2;
 
     /**
@@ -202,10 +202,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static byte painting;
 
     /**
-     * Set to 1 while the game is paused; the play screen is then neither
+     * Set to 1 while the game is paused; the game screen is then neither
      * updated nor painted.
      */
-    private static byte loadingFlag;
+    private static byte paused;
 
     /** Non-zero when the sound is muted. */
     public static byte soundMuted;
@@ -220,20 +220,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static byte settingsByte;
 
     /** Set to 1 once a game has been started, which enables the resume entry. */
-    public static byte featureFlag;
+    public static byte gameStarted;
 
     /** Set to 1 once settings were loaded from or saved to the record store. */
-    private static byte hasSavedGame;
+    private static byte settingsStored;
 
     // ---- list screen state --------------------------------------------------
 
-    private static byte detailView;    // 1: draw the waiting message on the next list frame
+    private static byte showWaiting;   // 1: draw the waiting message on the next list frame
     private static byte loadRequested; // 1: apply the chosen list entry on the next list frame
 
     // ---- transition state ----------------------------------------------------
 
     /**
-     * When true, {@link #handleGameKey()} and {@link #paint} do nothing,
+     * When true, {@link #dispatchKey()} and {@link #paint} do nothing,
      * so that key events are not handled while another one is processed.
      */
     public static boolean inputLocked = true;
@@ -248,7 +248,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static byte quitFlag;
 
     /**
-     * Set to 1 by {@link #resumeSavedGame()} when a pause was requested while
+     * Set to 1 by {@link #pauseGame()} when a pause was requested while
      * painting; processed at the end of {@link #paint}.
      */
     private static byte pendingDispatch;
@@ -287,7 +287,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     // ---- main menu state (rendering) ----------------------------------------
 
     /** When 1, the title music is started on the next main-menu frame. */
-    public static byte needsRefresh;
+    public static byte titleMusicPending;
 
     /** Left soft-key command; mapped to {@link KeyInput#softLeftKey()}. */
     public static Command softLeft;
@@ -411,10 +411,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         int pendingAction = -1;
         if (screenState == 2) {
-            pendingAction = resumeSavedGame();
+            pendingAction = pauseGame();
         }
 
-        needsRefresh = 0;
+        titleMusicPending = 0;
         KeyInput.heldKey = 0;
 
         if (pendingAction != -1) {
@@ -465,8 +465,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             paintList(currentGraphics);
         } else if (screenState == 1 || screenState == 20) {
             // Main-menu / mode-selection screens
-            if (screenState == 1 && needsRefresh == 1 && soundMuted == 0) {
-                needsRefresh = 0;
+            if (screenState == 1 && titleMusicPending == 1 && soundMuted == 0) {
+                titleMusicPending = 0;
                 playSound(titleSoundId, 0);
                 needsRepaint = true;
             }
@@ -489,7 +489,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             drawItem(g, 0, (screenHeight - bottomImage.getHeight()) - screenHeight / 30, 0, bottomImage.getHeight(), bottomImage, 0, 0, 0, 0, null, 0, 0);
 
             if (screenState == 20) {
-                drawMenu(g, scrollItems, 0, 42 + screenHeight / 30, screenWidth,
+                drawMenu(g, modeItems, 0, 42 + screenHeight / 30, screenWidth,
                         ((((screenHeight - bottomImage.getHeight()) - screenHeight / 30) - (42 + screenHeight / 30)) + 19), 1,
                         11382110, 15724463, 4);
             } else {
@@ -498,12 +498,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         11382110, 15724463, menuItemCount);
             }
         } else if (screenState == 3) {
-            // State 3: play screen via GameMenu
-            paintPlayScreen(currentGraphics);
+            // State 3: help screen via GameMenu
+            paintHelpScreen(currentGraphics);
         } else if (screenState == 2) {
             // State 2: game screen, only while not paused
-            if (loadingFlag == 0) {
-                paintHud(currentGraphics);
+            if (paused == 0) {
+                paintGame(currentGraphics);
             }
         } else if (screenState == 5) {
             // Quit -- clear screen and signal the game loop to exit
@@ -596,7 +596,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * <h3>Per-frame loop</h3>
      * <ol>
      *   <li>Record frame start time; yield while {@link #painting} is set.</li>
-     *   <li>Call {@link #handleGameKey()} to consume the pending key event.</li>
+     *   <li>Call {@link #dispatchKey()} to consume the pending key event.</li>
      *   <li>If in state 2 and not paused, call {@link GameMenu#update()}.</li>
      *   <li>Repaint and flush.</li>
      *   <li>Sleep for the rest of {@link #frameInterval}.</li>
@@ -631,9 +631,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 Thread.yield();
             }
 
-            handleGameKey();
+            dispatchKey();
 
-            if (screenState == 2 && loadingFlag == 0) {
+            if (screenState == 2 && paused == 0) {
                 GameMenu.update();
             }
 
@@ -657,7 +657,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // =========================================================================
-    // handleGameKey
+    // dispatchKey
     // =========================================================================
 
     /**
@@ -669,7 +669,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * {@link #idleStartTime}.  If the handler of an unlisted state returns a
      * new state, {@link #changeScreen} is called.</p>
      */
-    private static void handleGameKey() {
+    private static void dispatchKey() {
         int nextId = -1;
 
         if (lastKey == 0 || painting == 1 || inputLocked) {
@@ -698,17 +698,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             // State 2: game screen -- cancel pauses, other keys go to GameMenu
             case 2:
-                handleMenuKey(keyCode);
+                handlePlayKey(keyCode);
                 break;
 
-            // State 3: play screen -- forward input directly to GameMenu
+            // State 3: help screen -- forward input directly to GameMenu
             case 3:
                 forwardKey(keyCode);
                 break;
 
             // State 11: intro image -- any key dismisses immediately
             case 11:
-                onIntroTimeout();
+                onIntroKey();
                 break;
 
             // State 12: list screen -- navigation + confirm
@@ -723,7 +723,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             // State 20: mode-selection screen
             case 20:
-                moveCursor(keyCode, scrollItems, (byte) 0);
+                moveCursor(keyCode, modeItems, (byte) 0);
                 break;
 
             default:
@@ -807,13 +807,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         setLoadProgress(5);
 
         // load the persisted settings
-        hasSavedGame = loadSaveData();
+        settingsStored = loadSaveData();
 
         setLoadProgress(10);
 
         soundPlayer = new SoundPlayer(7);
         soundPlayer.setVolume(20);
-        if (hasSavedGame == 1 && soundMuted == 1) {
+        if (settingsStored == 1 && soundMuted == 1) {
             soundPlayer.setMuted(true);
         }
 
@@ -821,20 +821,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         setLoadProgress(14);
 
-        audio = new DisplayHelper(instance.display);
+        displayHelper = new DisplayHelper(instance.display);
 
         setLoadProgress(17);
 
         setLoadProgress(21);
 
         // mode-selection entries: {-1, 0, 1, 2, 127, -1}
-        scrollItems = new byte[6];
-        for (int i = 1; i < scrollItems.length - 2; i++) {
-            scrollItems[i] = (byte) (i - 1);
+        modeItems = new byte[6];
+        for (int i = 1; i < modeItems.length - 2; i++) {
+            modeItems[i] = (byte) (i - 1);
         }
-        scrollItems[0] = -1;
-        scrollItems[scrollItems.length - 2] = 127;
-        scrollItems[scrollItems.length - 1] = -1;
+        modeItems[0] = -1;
+        modeItems[modeItems.length - 2] = 127;
+        modeItems[modeItems.length - 1] = -1;
 
         // create three score tables "HiS0".."HiS2" with 10 entries each
         hiScoreTables = new PageCache[3];
@@ -865,7 +865,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         setLoadProgress(49);
 
-        if (hasSavedGame == 1 && selectedItem < Strings.getCount()) {
+        if (settingsStored == 1 && selectedItem < Strings.getCount()) {
             Strings.setCurrent((String) Strings.getList().elementAt(selectedItem));
         }
 
@@ -892,7 +892,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
 
         splashStartTime = System.currentTimeMillis();
-        needsRefresh = 1;
+        titleMusicPending = 1;
 
         initialized = 1;
     }
@@ -909,7 +909,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      *   <li>Choosing item 2 on the main menu opens the mode-selection screen
      *       (state 20).</li>
      *   <li>On the mode-selection screen, 127 goes back to the main menu and
-     *       any other choice starts a game with {@link #pendingIndex}.</li>
+     *       any other choice starts a game with {@link #pendingMode}.</li>
      *   <li>Item 10 toggles the sound and saves the settings.</li>
      *   <li>Otherwise the new state is prepared (menu assets, resume, list
      *       screen, or {@link GameMenu#handleMenuAction}) and entered.</li>
@@ -927,7 +927,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // --- Step 1: cursor when returning to the main menu -----------------
         if (screenState > 50 && newId == 1) {
             cursor = lastCursor;
-        } else if (screenState > 4 && newId == 1 && featureFlag == 0) {
+        } else if (screenState > 4 && newId == 1 && gameStarted == 0) {
             cursor = 2;
         }
 
@@ -946,7 +946,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 cursor = 2;
             } else {
                 newId = 2;
-                pendingIndex = cursor - 1;
+                pendingMode = cursor - 1;
             }
         }
 
@@ -957,7 +957,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 soundMuted = 0;
                 soundPlayer.setMuted(false);
                 soundPlayer.setVolume(20);
-                needsRefresh = 1;
+                titleMusicPending = 1;
             } else {
                 // Was unmuted -> mute
                 soundPlayer.setVolume(0);
@@ -991,7 +991,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             selectedTable = hiScoreTables[tableIndex];
             stopSound();
             GameMenu.updateTexts();
-            loadingFlag = 0;
+            paused = 0;
             newId = 2;
         } else if (newId == 12) {
             // List screen
@@ -1001,7 +1001,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             measureFonts();
         } else if (newId == 3) {
-            // Play screen -- drawn by GameMenu
+            // Help screen -- drawn by GameMenu
         } else if (newId != 2) {
             // Any state other than 2, 3, 11 or -1 is prepared by GameMenu
             if (newId != 11 && newId != -1) {
@@ -1041,7 +1041,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // =========================================================================
-    // paintHud
+    // paintGame
     // =========================================================================
 
     /**
@@ -1053,7 +1053,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      *
      * @param g the graphics context
      */
-    private static void paintHud(Graphics g) {
+    private static void paintGame(Graphics g) {
         boolean needsPlayField = GameMenu.paint(g, needsRepaint);
         if (screenState == 2) {
             needsRepaint = false;
@@ -1080,21 +1080,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Makes the score table chosen on the mode-selection screen
-     * ({@link #pendingIndex}) active, passes the choice to
-     * {@link GameMenu#startGame(int)}, unpauses and sets {@link #featureFlag}.
+     * ({@link #pendingMode}) active, passes the choice to
+     * {@link GameMenu#startGame(int)}, unpauses and sets {@link #gameStarted}.
      */
     private static void applySelection() {
-        tableIndex = pendingIndex;
+        tableIndex = pendingMode;
         currentTable = tableIndex;
         selectedTable = hiScoreTables[currentTable];
 
-        GameMenu.startGame(pendingIndex);
-        loadingFlag = 0;
-        featureFlag = 1;
+        GameMenu.startGame(pendingMode);
+        paused = 0;
+        gameStarted = 1;
     }
 
     // =========================================================================
-    // resumeSavedGame
+    // pauseGame
     // =========================================================================
 
     /**
@@ -1107,9 +1107,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * @return the state returned by {@link GameMenu#onPause()}, or -1 after
      *         switching to the main menu
      */
-    private static int resumeSavedGame() {
-        if (loadingFlag == 0) {
-            loadingFlag = 1;
+    private static int pauseGame() {
+        if (paused == 0) {
+            paused = 1;
             if (painting == 1) {
                 pendingDispatch = 1;
             } else {
@@ -1135,7 +1135,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * @param fromState   {@code true} to look up {@code playerIndex} in the
      *                    selected table and leave state -1 active
      * @param playerIndex value passed to {@link PageCache#findPosition(int)}
-     * @param cmd         0 clears {@link #featureFlag} and puts the cursor
+     * @param cmd         0 clears {@link #gameStarted} and puts the cursor
      *                    on entry 2; otherwise the cursor goes to entry 1
      * @param navigateTo  state to navigate to when {@code fromState} is
      *                    {@code false}
@@ -1145,7 +1145,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static void handleChoice(boolean fromState, int playerIndex, byte cmd, int navigateTo, int prevCursor) {
         int newState;
         if (cmd == 0) {
-            featureFlag = 0;
+            gameStarted = 0;
             cursor = 2;
         } else {
             cursor = 1;
@@ -1171,13 +1171,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // =========================================================================
-    // handleMenuKey
+    // handlePlayKey
     // =========================================================================
 
-    private static void handleMenuKey(int keyCode) {
+    private static void handlePlayKey(int keyCode) {
         if (KeyInput.isCancel(keyCode)) {
             // Cancel key: pause the game
-            int action = resumeSavedGame();
+            int action = pauseGame();
             if (action != -1) {
                 changeScreen(action);
             }
@@ -1227,7 +1227,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (introImage != null) {
             introStartTime = 0L;
             nextState = 11;
-        } else if (Strings.getCount() > 1 && (hasSavedGame != 1 || selectedItem >= Strings.getCount())) {
+        } else if (Strings.getCount() > 1 && (settingsStored != 1 || selectedItem >= Strings.getCount())) {
             selectedItem = Strings.startIndex;
             nextState = 12;
         } else {
@@ -1258,7 +1258,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static void advanceFromIntro() {
         int nextState;
 
-        if (Strings.getCount() > 1 && (hasSavedGame != 1 || selectedItem >= Strings.getCount())) {
+        if (Strings.getCount() > 1 && (settingsStored != 1 || selectedItem >= Strings.getCount())) {
             selectedItem = Strings.startIndex;
             nextState = 12;
         } else {
@@ -1289,7 +1289,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * @param g the graphics context
      */
     private static final void paintSplash(Graphics g) {
-        handleGameKey();
+        dispatchKey();
 
         GraphicsUtil.setColor(g, 0xFFFFFF);
         final int canvasWidth = instance.getWidth();
@@ -1393,23 +1393,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // =========================================================================
-    // onIntroTimeout
+    // onIntroKey
     // =========================================================================
 
     /**
      * Called when a key is pressed on the intro screen.
      * Delegates to {@link #advanceFromIntro()}.
      */
-    private static void onIntroTimeout() {
+    private static void onIntroKey() {
         advanceFromIntro();
     }
 
     // =========================================================================
-    // paintPlayScreen
+    // paintHelpScreen
     // =========================================================================
 
     /**
-     * Paints the play screen (state 3).
+     * Paints the help screen (state 3).
      *
      * <p>Forces a full repaint while the mascot is sliding, lets
      * {@link GameMenu#paintHelp(Graphics, boolean)} draw the screen and
@@ -1417,7 +1417,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      *
      * @param g the graphics context
      */
-    private static void paintPlayScreen(Graphics g) {
+    private static void paintHelpScreen(Graphics g) {
         // Force a full repaint whenever the mascot is sliding
         if (scrollPixels > 0 && idleStartTime != 0L) {
             needsRepaint = true;
@@ -1441,7 +1441,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     // =========================================================================
 
     /**
-     * Forwards a key event from the play screen (state 3) to
+     * Forwards a key event from the help screen (state 3) to
      * {@link GameMenu#handleHelpKey(int)}.
      *
      * @param keyCode key code
@@ -1475,14 +1475,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 selectedItem = Strings.getCount() - 1;
             }
         } else if (KeyInput.isAction(keyCode) || KeyInput.isConfirm(keyCode) || KeyInput.isCancel(keyCode)) {
-            if (hasSavedGame != 0 && Strings.getCurrent() != null && Strings.getCurrent().compareTo((String) Strings.getList().elementAt(selectedItem)) == 0) {
+            if (settingsStored != 0 && Strings.getCurrent() != null && Strings.getCurrent().compareTo((String) Strings.getList().elementAt(selectedItem)) == 0) {
                 // Already the current entry: go to the main menu
                 changeScreen(1);
                 return;
             } else {
                 // Draw the waiting message now, apply the entry on the next frame
                 loadRequested = 1;
-                detailView = 1;
+                showWaiting = 1;
                 instance.repaint();
                 instance.serviceRepaints();
                 try { Thread.sleep(10L); } catch (Exception ex) {}
@@ -1498,7 +1498,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Paints the list screen (state 12).
      *
      * <ol>
-     *   <li>If {@link #detailView} is set, draws the name of the chosen entry
+     *   <li>If {@link #showWaiting} is set, draws the name of the chosen entry
      *       (or "...") as a waiting message and returns.</li>
      *   <li>If {@link #loadRequested} is set, applies the chosen entry, goes to
      *       the main menu, saves the settings and returns.</li>
@@ -1510,16 +1510,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void paintList(Graphics g) {
         // Step 1: waiting message
-        if (detailView == 1) {
-            detailView = 0;
+        if (showWaiting == 1) {
+            showWaiting = 0;
             GraphicsUtil.setColor(g, 4405804);
             GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
             GraphicsUtil.setColor(g, 0xFFFFFF);
-            String levelLabel = Strings.getName(selectedItem);
-            if (levelLabel == null) {
-                levelLabel = "...";
+            String languageName = Strings.getName(selectedItem);
+            if (languageName == null) {
+                languageName = "...";
             }
-            GraphicsUtil.drawString(g, levelLabel, 0, 0, 3);
+            GraphicsUtil.drawString(g, languageName, 0, 0, 3);
             return;
         }
 
@@ -1536,7 +1536,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (needsRepaint || selectedItem != lastDrawnIndex || (scrollPixels > 0 && idleStartTime != 0L)) {
             int rowHeight = GraphicsUtil.getFont(g).getHeight();
             int rowCount = Strings.getCount();
-            Vector levels = Strings.getList();
+            Vector languages = Strings.getList();
 
             lastDrawnIndex = selectedItem;
             needsRepaint = false;
@@ -1564,16 +1564,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             // Draw each entry; the selected row gets the arrow scroller
             for (int row = 0; row < rowCount; row++) {
-                String levelName = (String) levels.elementAt(row);
+                String languageName = (String) languages.elementAt(row);
                 int rowY = listTop + row * (rowHeight + lineSpacing);
 
                 if (row == selectedItem) {
-                    drawScroller(g, 2, '>', '<', rowY, 3, levelName,
+                    drawScroller(g, 2, '>', '<', rowY, 3, languageName,
                             highlightColors, false, (byte) 1, screenWidth, 0);
-                    selectedLabel = levelName;
+                    selectedLabel = languageName;
                 }
                 GraphicsUtil.setColor(g, 0xFFFFFF);
-                GraphicsUtil.drawString(g, levelName, 0, rowY, 129);
+                GraphicsUtil.drawString(g, languageName, 0, rowY, 129);
             }
 
             // Re-anchor to the selected row
@@ -1605,7 +1605,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 GraphicsUtil.charWidth(mainFont, ' '),
                 GraphicsUtil.charWidth(mainFont, ' '));
         if (screenState == 2 || (screenState < 1 && menuMode == 0)) {
-            needsRefresh = 1;
+            titleMusicPending = 1;
         }
 
         if (waterImage == null) {
@@ -1627,7 +1627,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         menuItemCount = 0;
         for (int i = 0; i < menuItems.length; i++) {
             if (menuItems[i] >= 0) {
-                if (menuItems[i] != 4 || featureFlag != 0) {
+                if (menuItems[i] != 4 || gameStarted != 0) {
                     if (menuItems[i] != 12 || Strings.getCount() > 1) {
                         menuItemCount++;
                     }
@@ -1718,7 +1718,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             int trailingBlanks = 0;
             for (int i = cursor + 1; i < items.length; i++) {
                 if (items[i] >= 0) {
-                    if (items[i] != 4 || featureFlag != 0) {
+                    if (items[i] != 4 || gameStarted != 0) {
                         if (items[i] != 12 || Strings.getCount() > 1) {
                             trailingBlanks++;
                         }
@@ -1732,7 +1732,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             int skipCursor = skipStart + (visibleRows - visibleRows / 2 - 1);
             for (int i = cursor; i >= 0; i--) {
                 if (items[i] >= 0) {
-                    if (items[i] != 4 || featureFlag != 0) {
+                    if (items[i] != 4 || gameStarted != 0) {
                         if (items[i] != 12 || Strings.getCount() > 1) {
                             if (skipCursor == 0) {
                                 startIndex = i - 1;
@@ -1750,7 +1750,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         for (int row = 0; row < visibleRows; row++) {
             do {
                 startIndex++;
-            } while (items[startIndex] < 0 || (items[startIndex] == 4 && featureFlag == 0) || (items[startIndex] == 12 && Strings.getCount() <= 1));
+            } while (items[startIndex] < 0 || (items[startIndex] == 4 && gameStarted == 0) || (items[startIndex] == 12 && Strings.getCount() <= 1));
 
             boolean isSelected = (startIndex == cursor);
             int labelColor;
@@ -1925,7 +1925,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * fire/confirm.
      *
      * <p>Skips negative entries, and on the main menu also item 4 while
-     * {@link #featureFlag} is 0 and item 12 while {@link Strings#getCount()}
+     * {@link #gameStarted} is 0 and item 12 while {@link Strings#getCount()}
      * is at most 1.</p>
      *
      * @param keyCode key code from {@link #lastKey}
@@ -1938,7 +1938,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             while (true) {
                 cursor++;
                 if (items[cursor] >= 0) {
-                    if ((screenState != 1 || items[cursor] != 4 || featureFlag != 0)
+                    if ((screenState != 1 || items[cursor] != 4 || gameStarted != 0)
                             && (screenState != 1 || items[cursor] != 12 || Strings.getCount() > 1)) {
                         break;
                     }
@@ -1952,7 +1952,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             while (true) {
                 cursor--;
                 if (items[cursor] >= 0) {
-                    if ((screenState != 1 || items[cursor] != 4 || featureFlag != 0)
+                    if ((screenState != 1 || items[cursor] != 4 || gameStarted != 0)
                             && (screenState != 1 || items[cursor] != 12 || Strings.getCount() > 1)) {
                         break;
                     }
@@ -1974,7 +1974,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Returns the localised label for a menu item.
      *
      * <p>On the main menu (state 1): -1 → "n/a"; 4 → "mre" when
-     * {@link #featureFlag} is 1, otherwise an empty label (and the cursor is
+     * {@link #gameStarted} is 1, otherwise an empty label (and the cursor is
      * set to 2); 2 → "mst"; 3 → "mhe"; 10 → "mso" followed by "on"/"off";
      * 12 → "mla"; 5 → "mqu"; other items come from
      * {@link GameMenu#getMenuLabel(int, int)}.</p>
@@ -1991,7 +1991,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 return "n/a";
             }
             if (index == 4) {
-                if (featureFlag == 1) {
+                if (gameStarted == 1) {
                     return Strings.getString("mre");
                 }
                 cursor = 2;
@@ -2217,7 +2217,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             GameMenu.save(dos);
 
             GraphicsUtil.saveRecord("Cfg", baos.toByteArray());
-            hasSavedGame = 1;
+            settingsStored = 1;
         } catch (Exception ex) {
         }
 

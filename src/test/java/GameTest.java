@@ -83,7 +83,7 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.state());
         assertEquals("Start highlighted", 2, ((byte[]) Phone.get("menuItems"))[Phone.num("cursor")]);
-        assertEquals("no Resume", 0, Phone.num("featureFlag"));
+        assertEquals("no Resume", 0, Phone.num("gameStarted"));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class GameTest {
         Phone.press(Phone.CANCEL);
         Phone.restart();
         assertEquals(1, Phone.state());
-        assertEquals(1, Phone.num("featureFlag"));
+        assertEquals(1, Phone.num("gameStarted"));
         Phone.choose(4);
         assertEquals(2, Phone.state());
         assertEquals(1, Phone.num("GameMenu.mode"));

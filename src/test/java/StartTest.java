@@ -51,7 +51,7 @@ public class StartTest {
         assertEquals("OK starts the first mode", 2, Phone.state());
         Phone.soft("SOFT1");
         assertEquals("Back pauses the game", 1, Phone.state());
-        assertEquals(1, Phone.num("featureFlag"));
+        assertEquals(1, Phone.num("gameStarted"));
     }
 
     @Test
