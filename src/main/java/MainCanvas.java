@@ -1132,9 +1132,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Bridge method called by {@link GameMenu} to finish a game or leave a
      * sub-screen.
      *
-     * @param fromState   {@code true} to look up {@code playerIndex} in the
+     * @param fromState   {@code true} to look up {@code score} in the
      *                    selected table and leave state -1 active
-     * @param playerIndex value passed to {@link PageCache#findPosition(int)}
+     * @param score       value passed to {@link PageCache#findPosition(int)}
      * @param cmd         0 clears {@link #gameStarted} and puts the cursor
      *                    on entry 2; otherwise the cursor goes to entry 1
      * @param navigateTo  state to navigate to when {@code fromState} is
@@ -1142,7 +1142,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * @param prevCursor  cursor position to restore when {@code fromState}
      *                    is {@code false}
      */
-    public static void handleChoice(boolean fromState, int playerIndex, byte cmd, int navigateTo, int prevCursor) {
+    public static void handleChoice(boolean fromState, int score, byte cmd, int navigateTo, int prevCursor) {
         int newState;
         if (cmd == 0) {
             gameStarted = 0;
@@ -1153,7 +1153,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         newState = -1;
         if (fromState) {
-            if (selectedTable.findPosition(playerIndex) == 0) {
+            if (selectedTable.findPosition(score) == 0) {
                 newState = -1;
             } else {
                 newState = -1;
@@ -1671,22 +1671,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      *
      * @param g             the graphics context
      * @param items         the menu items
-     * @param rowX          x coordinate of the column
-     * @param rowY          y coordinate of the column
-     * @param rowWidth      column width
-     * @param rowHeight     column height; 0 = down to the bottom of the screen
+     * @param columnX       x coordinate of the column
+     * @param columnY       y coordinate of the column
+     * @param columnWidth   column width
+     * @param columnHeight  column height; 0 = down to the bottom of the screen
      * @param columns       divisor applied to the bar image heights
      * @param normalColor   text colour for non-highlighted rows
      * @param selectedColor text colour for the highlighted row
      * @param maxVisible    maximum number of visible rows
      */
     public static void drawMenu(Graphics g, byte[] items,
-                                int rowX, int rowY, int rowWidth, int rowHeight,
+                                int columnX, int columnY, int columnWidth, int columnHeight,
                                 int columns, int normalColor, int selectedColor,
                                 int maxVisible) {
-        // Auto-calculate row height when the caller passes 0
-        if (rowHeight == 0) {
-            rowHeight = screenHeight - rowY;
+        // Auto-calculate the column height when the caller passes 0
+        if (columnHeight == 0) {
+            columnHeight = screenHeight - columnY;
         }
 
         // Row height from the taller bar image, or the font height
@@ -1703,31 +1703,31 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         // Reduce maxVisible until all rows fit vertically
         int visibleRows = maxVisible;
-        while (visibleRows * barHeight > rowHeight) {
+        while (visibleRows * barHeight > columnHeight) {
             visibleRows--;
         }
 
-        // Vertically centre the column within rowHeight
-        int startY = rowY + (rowHeight - visibleRows * barHeight) / 2;
+        // Vertically centre the column within columnHeight
+        int startY = columnY + (columnHeight - visibleRows * barHeight) / 2;
 
         // Compute the item before the first visible one so the cursor stays centred
         int startIndex = 0;
         if (visibleRows == 1) {
             startIndex = cursor - 1;
         } else if (visibleRows != maxVisible) {
-            int trailingBlanks = 0;
+            int itemsAfterCursor = 0;
             for (int i = cursor + 1; i < items.length; i++) {
                 if (items[i] >= 0) {
                     if (items[i] != 4 || gameStarted != 0) {
                         if (items[i] != 12 || Strings.getCount() > 1) {
-                            trailingBlanks++;
+                            itemsAfterCursor++;
                         }
                     }
                 }
             }
             int skipStart = 0;
-            if (trailingBlanks < visibleRows - visibleRows / 2) {
-                skipStart = visibleRows / 2 - trailingBlanks;
+            if (itemsAfterCursor < visibleRows - visibleRows / 2) {
+                skipStart = visibleRows / 2 - itemsAfterCursor;
             }
             int skipCursor = skipStart + (visibleRows - visibleRows / 2 - 1);
             for (int i = cursor; i >= 0; i--) {
@@ -1766,7 +1766,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             if (bar != null) {
                 drawLabeledImage(g, bar,
-                        rowX + (rowWidth - bar.getWidth()) / 2,
+                        columnX + (columnWidth - bar.getWidth()) / 2,
                         startY + row * barHeight,
                         0, 0, 0, barHeight,
                         menuLabel(items[startIndex]),
@@ -1776,7 +1776,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 GraphicsUtil.setFont(g, mainFont);
                 GraphicsUtil.setColor(g, labelColor);
                 GraphicsUtil.drawString(g, menuLabel(items[startIndex]),
-                        rowX + rowWidth / 2,
+                        columnX + columnWidth / 2,
                         startY + row * barHeight,
                         133);
             }
@@ -1785,7 +1785,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 drawScroller(g, 0, ' ', ' ',
                         startY + row * barHeight, 0,
                         menuLabel(items[startIndex]),
-                        highlightColors, true, (byte) 1, rowWidth, rowX);
+                        highlightColors, true, (byte) 1, columnWidth, columnX);
             }
         }
     }
@@ -2241,25 +2241,25 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * {@code colors} in a cycling pattern.
      *
      * @param g                  the graphics context
-     * @param relativeX          number of arrows per side; 0 = as many as fit
+     * @param arrowCount         number of arrows per side; 0 = as many as fit
      *                           left of the text
      * @param leftArrow          character drawn on the left
      * @param rightArrow         character drawn on the right
      * @param y                  y position of the arrow row
-     * @param styleId            distance subtracted from the text start
+     * @param gap                distance subtracted from the text start
      * @param label              the label the arrows flank
      * @param colors             the cycling arrow colour array
-     * @param fallbackToGameMenu swaps the arrows and the colour direction
-     * @param keepOffset         1 to recompute {@link #textStartX} from the
+     * @param mirrored           swaps the arrows and the colour direction
+     * @param recomputeStart     1 to recompute {@link #textStartX} from the
      *                           label width
-     * @param scrollerX          width of the area the label is centred in
-     * @param textStartOffset    x offset of that area
+     * @param areaWidth          width of the area the label is centred in
+     * @param areaX              x offset of that area
      */
-    private static void drawScroller(Graphics g, int relativeX, char leftArrow,
-                                     char rightArrow, int y, int styleId,
+    private static void drawScroller(Graphics g, int arrowCount, char leftArrow,
+                                     char rightArrow, int y, int gap,
                                      String label, int[] colors,
-                                     boolean fallbackToGameMenu, byte keepOffset,
-                                     int scrollerX, int textStartOffset) {
+                                     boolean mirrored, byte recomputeStart,
+                                     int areaWidth, int areaX) {
         if (charWidth == 0) {
             charWidth = Math.max(
                     GraphicsUtil.charWidth(mainFont, leftArrow),
@@ -2267,15 +2267,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Recompute textStartX from the text width when requested
-        if (keepOffset == 1) {
-            textStartX = (scrollerX -
+        if (recomputeStart == 1) {
+            textStartX = (areaWidth -
                     GraphicsUtil.stringWidth(GraphicsUtil.getFont(g), label)) / 2
-                    + textStartOffset;
+                    + areaX;
         }
 
-        // relativeX == 0: as many arrows as fit left of the text
-        if (relativeX == 0) {
-            relativeX = textStartX / charWidth + 1;
+        // arrowCount == 0: as many arrows as fit left of the text
+        if (arrowCount == 0) {
+            arrowCount = textStartX / charWidth + 1;
         }
 
         // Advance the colour animation position
@@ -2283,7 +2283,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         wheelPosition = wheelPosition % colors.length;
 
         // Mirror the arrows
-        if (fallbackToGameMenu) {
+        if (mirrored) {
             char tmp = leftArrow;
             leftArrow = rightArrow;
             rightArrow = tmp;
@@ -2291,15 +2291,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         // Colour positions for the two columns
         int rPos = wheelPosition;
-        int rRight = wheelPosition + relativeX;
+        int rRight = wheelPosition + arrowCount;
         while (rRight >= colors.length) {
             rRight -= colors.length;
         }
 
-        int charX = (textStartX - styleId) + textShift;
+        int charX = (textStartX - gap) + textShift;
 
         // Draw each flanking column
-        for (int k = 0; k < relativeX; k++) {
+        for (int k = 0; k < arrowCount; k++) {
             rPos++;
             rPos = rPos % colors.length;
             rRight--;
@@ -2308,7 +2308,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
 
             int lColor, rColor;
-            if (fallbackToGameMenu) {
+            if (mirrored) {
                 lColor = rRight;
                 rColor = rPos;
             } else {
@@ -2316,7 +2316,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 rColor = rRight;
             }
 
-            int lCharX = charX + (k - relativeX) * charWidth;
+            int lCharX = charX + (k - arrowCount) * charWidth;
             int rCharX = (screenWidth + k * charWidth) - charX;
 
             GraphicsUtil.setColor(g, colors[lColor]);
