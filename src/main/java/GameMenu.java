@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The menu screens of the game's own and the game itself.
+ * The game's own menu screens, and the game itself.
  *
  * <h3>Menu screens</h3>
  * <p>{@link MainCanvas} hands every state it does not know to this class:

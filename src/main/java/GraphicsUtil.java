@@ -69,18 +69,17 @@ public final class GraphicsUtil
 	}
 
 	/**
-	 * Sets the drawing colour and reads it back.
+	 * Sets the drawing colour.
 	 * @param g  graphics context.
 	 * @param nRGB  colour as 0xRRGGBB.
 	 */
 	public static void setColor(Graphics g, int nRGB)
 	{
 		g.setColor(nRGB);
-		g.getColor();
 	}
 
 	/**
-	 * Sets the drawing colour from its components and reads it back.
+	 * Sets the drawing colour from its components.
 	 * @param g  graphics context.
 	 * @param r  red component.
 	 * @param green  green component.
@@ -89,7 +88,6 @@ public final class GraphicsUtil
 	public static void setColorRgb(Graphics g, int r, int green, int b)
 	{
 		g.setColor((r & 255), (green & 255), (b & 255));
-		g.getColor();
 	}
 
 	/**

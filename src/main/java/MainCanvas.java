@@ -251,7 +251,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Set to 1 by {@link #pauseGame()} when a pause was requested while
      * painting; processed at the end of {@link #paint}.
      */
-    private static byte pendingDispatch;
+    private static byte pendingPause;
 
     // ---- splash state -------------------------------------------------------
 
@@ -522,9 +522,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // A pause requested while painting is completed here
-        if (pendingDispatch == 1) {
+        if (pendingPause == 1) {
             int action = GameMenu.onPause();
-            pendingDispatch = 0;
+            pendingPause = 0;
             if (action != -1) {
                 changeScreen(action);
             }
@@ -587,7 +587,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      *
      * <h3>Initialisation (runs once)</h3>
      * <ol>
-     *   <li>Clear {@link #pendingDispatch}.</li>
+     *   <li>Clear {@link #pendingPause}.</li>
      *   <li>Repaint and flush.</li>
      *   <li>Query actual screen dimensions and inform {@link GameMenu}.</li>
      *   <li>Clear {@link #inputLocked} and call {@link #loadResources()}.</li>
@@ -608,7 +608,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void run() {
         // Nothing pending yet
-        pendingDispatch = 0;
+        pendingPause = 0;
 
         repaint();
         serviceRepaints();
@@ -922,7 +922,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void changeScreen(int id) {
         int newId = id;
-        boolean needsLoadLevel = false;
+        boolean startsNewGame = false;
 
         // --- Step 1: cursor when returning to the main menu -----------------
         if (screenState > 50 && newId == 1) {
@@ -1012,12 +1012,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 newId = GameMenu.handleMenuAction(screenState, newId);
 
                 if (newId == 2) {
-                    needsLoadLevel = true;
+                    startsNewGame = true;
                 }
             }
         } else {
             // State 2: start a new game
-            needsLoadLevel = true;
+            startsNewGame = true;
         }
 
         // Update the screen state and repaint flag
@@ -1029,7 +1029,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             releaseAssets();
             frameInterval = GameMenu.frameTime;
 
-            if (needsLoadLevel) {
+            if (startsNewGame) {
                 stopSound();
                 applySelection();
             }
@@ -1111,7 +1111,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         if (paused == 0) {
             paused = 1;
             if (painting == 1) {
-                pendingDispatch = 1;
+                pendingPause = 1;
             } else {
                 int action = GameMenu.onPause();
                 if (action != -1) {
@@ -1601,9 +1601,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * images, builds {@link #menuItems} and counts its visible entries.
      */
     private static void loadMenuAssets() {
-        charWidth = Math.max(
-                GraphicsUtil.charWidth(mainFont, ' '),
-                GraphicsUtil.charWidth(mainFont, ' '));
+        charWidth = GraphicsUtil.charWidth(mainFont, ' ');
         if (screenState == 2 || (screenState < 1 && menuMode == 0)) {
             titleMusicPending = 1;
         }
